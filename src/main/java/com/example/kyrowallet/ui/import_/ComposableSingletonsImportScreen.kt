@@ -1,0 +1,25 @@
+package com.example.kyrowallet.ui.import_
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each lambda is created once here and reused on every recomposition.
+ */
+internal object ComposableSingletonsImportScreen {
+    val `lambda-1`: @Composable () -> Unit = @Composable {
+        Text("Seed Phrase")
+    }
+
+    // Button content
+    val `lambda-2`: @Composable RowScope.() -> Unit = @Composable {
+        // An explicit color overrides the button's content color.
+        Text(
+            text = "Import Wallet",
+            color = Color.Black,
+        )
+    }
+
+}

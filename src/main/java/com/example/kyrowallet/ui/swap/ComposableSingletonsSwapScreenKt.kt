@@ -1,0 +1,67 @@
+package com.example.kyrowallet.ui.swap
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.SwapVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The unchecked cast turns the lambda instance back into its plain composable function type.
+ */
+@Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
+internal object ComposableSingletonsSwapScreenKt {
+    /**
+     * Each entry captures nothing, so one shared instance is reused; false means no recomposition
+     * tracking is needed.
+     */
+    internal val lambda1224331765: @Composable (() -> Unit) =
+        composableLambdaInstance(
+            1224331765,
+            false,
+            @Composable {
+                Icon(
+                    Icons.Default.SwapVert,
+                    contentDescription = "Swap tokens",
+                    tint = Color.White,
+                )
+            },
+        ) as @Composable (() -> Unit)
+
+    /**
+     * The key passed in is a signed Int and may be negative; the property name drops the minus
+     * sign.
+     */
+    internal val lambda466704724: @Composable (() -> Unit) =
+        composableLambdaInstance(
+            -466704724,
+            false,
+            @Composable {
+                Text("Amount")
+            },
+        ) as @Composable (() -> Unit)
+
+    /**
+     * RowScope receiver, so it can fill a button's content slot.
+     */
+    internal val lambda699272711: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            -699272711,
+            false,
+            @Composable { _: RowScope ->
+                Text("Swap History")
+            },
+        ) as @Composable (RowScope.() -> Unit)
+
+    internal val lambda1442755068: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            -1442755068,
+            false,
+            @Composable { _: RowScope ->
+                Text("Cancel", color = Color.White)
+            },
+        ) as @Composable (RowScope.() -> Unit)
+}
