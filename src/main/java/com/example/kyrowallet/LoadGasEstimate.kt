@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 import org.web3j.utils.Convert
 
-internal fun WalletViewModel.loadGasEstimate(asset: Asset?) {
+internal fun WalletViewModel.loadGasEstimateBody(asset: Asset?) {
     viewModelScope.launch(Dispatchers.IO) {
 
         try {
@@ -53,7 +53,7 @@ internal fun WalletViewModel.loadGasEstimate(asset: Asset?) {
             )
 
             // Example: 5 gwei × 21000 = 105000 gwei, shown as "0.000105".
-            this@loadGasEstimate.gasFee =
+            this@loadGasEstimateBody.gasFee =
                 gasFee.setScale(
                     6,
                     RoundingMode.HALF_UP
@@ -62,7 +62,7 @@ internal fun WalletViewModel.loadGasEstimate(asset: Asset?) {
         } catch (e: Exception) {
 
             // Any failure shows a fee of "0".
-            this@loadGasEstimate.gasFee = "0"
+            this@loadGasEstimateBody.gasFee = "0"
         }
     }
 }

@@ -5,7 +5,7 @@ import com.example.kyrowallet.activity.ActivityStatus
 
 import kotlinx.coroutines.delay
 
-internal suspend fun WalletViewModel.startTrc20Watcher(
+internal suspend fun WalletViewModel.startTrc20WatcherBody(
     activityId: String,
     txId: String
 ) {

@@ -123,16 +123,16 @@ class WalletViewModel : ViewModel() {
         val item = ActivityItem(
             txHash = id,
             type = ActivityType.SEND,
-            symbol = asset.symbol,
+            tokenSymbol = asset.symbol,
             tokenAddress = asset.contract,
             chain = asset.chain,
-            tokenIcon = asset.iconUrl,
+            iconUrl = asset.iconUrl,
             amount = amount,
-            from = when(asset.chain){
+            fromAddress = when(asset.chain){
                 "TRON" -> SessionManager.activeWallet.tronAddress
                 else -> SessionManager.activeWallet.evmAddress
             },
-            to = to,
+            toAddress = to,
             status = ActivityStatus.SUBMITTED,
             timestamp = System.currentTimeMillis()
         )
@@ -234,7 +234,7 @@ class WalletViewModel : ViewModel() {
 
     fun loadGasEstimate(asset: Asset? = null) {
         viewModelScope.launch {
-            loadGasEstimateBody(asset, this@WalletViewModel)
+            loadGasEstimateBody(asset)
         }
     }
 
@@ -246,7 +246,7 @@ class WalletViewModel : ViewModel() {
     ) {
         viewModelScope.launch(Dispatchers.IO) {
 
-            fetchSwapQuoteBody(amount, from, to, onResult)
+            com.example.kyrowallet.fetchSwapQuoteOnChain(amount, from, to, onResult)
 
         }
     }
@@ -258,7 +258,7 @@ class WalletViewModel : ViewModel() {
         onResult: (Boolean) -> Unit
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            approveTokenBody(spender, amount, tokenAddress, onResult)
+            approveTokenRoutine(spender, amount, tokenAddress, onResult)
         }
     }
 
@@ -270,7 +270,7 @@ class WalletViewModel : ViewModel() {
     ) {
         viewModelScope.launch(Dispatchers.IO) {
 
-            swapTokensBody(amount, from, to, onResult, this@WalletViewModel)
+            swapTokens(amount, from, to, onResult)
         }
     }
 
@@ -347,11 +347,6 @@ class WalletViewModel : ViewModel() {
 
     private suspend fun buildAssetsNow() {
 
-        // This shares lastRefreshTime with refreshAll, so a build that starts within 800 ms of the
-        // last refresh start returns without rebuilding assets.
-        if (System.currentTimeMillis() - lastRefreshTime < 800) return
-        lastRefreshTime = System.currentTimeMillis()
-
         val wallet = SessionManager.activeWallet
 
         // An empty EVM address means there is no usable wallet, so assets keep their previous
@@ -407,9 +402,9 @@ class WalletViewModel : ViewModel() {
 
                 Asset(
                     symbol = token.symbol,
-                    amount = balance.toDoubleOrNull() ?: 0.0,
-                    price = prices[token.symbol] ?: token.fallbackPrice,
-                    icon = token.logo,
+                    balance = balance.toDoubleOrNull() ?: 0.0,
+                    usdPrice = prices[token.symbol] ?: token.fallbackPrice,
+                    iconUrl = token.logo,
                     type = "ERC20",         // type kỹ thuật
                     chain = token.chain,    // chain thật (BSC, ETH, TRON)
                     contract = token.contract,
@@ -464,7 +459,7 @@ class WalletViewModel : ViewModel() {
                 delay(3000)
 
                 receipt = withContext(Dispatchers.IO) {
-                    fetchReceipt(web3, txHash)
+                    sendBnbReceipt(web3, txHash)
                 }
 
                 if (receipt.isPresent()) break
@@ -560,7 +555,7 @@ class WalletViewModel : ViewModel() {
 
     private fun startTrxWatcher(activityId: String, txHash: String) {
         viewModelScope.launch {
-            startTrxWatcherBody(txHash, this@WalletViewModel)
+            startTrxWatcher(txHash)
         }
     }
 
@@ -612,15 +607,15 @@ class WalletViewModel : ViewModel() {
         val item = ActivityItem(
             txHash = id,
             type = ActivityType.SEND,
-            symbol = asset.symbol,
+            tokenSymbol = asset.symbol,
             tokenAddress = asset.contract,
             chain = asset.chain,
             amount = amount,
-            from = when(asset.chain){
+            fromAddress = when(asset.chain){
                 "TRON" -> wallet.tronAddress
                 else -> wallet.evmAddress
             },
-            to = to,
+            toAddress = to,
             status = ActivityStatus.PENDING,
             timestamp = System.currentTimeMillis()
         )
@@ -716,7 +711,7 @@ class WalletViewModel : ViewModel() {
 
     private fun startTrc20Watcher(activityId: String, txId: String) {
         viewModelScope.launch {
-            startTrc20WatcherBody(activityId, this@WalletViewModel, txId)
+            startTrc20WatcherBody(activityId, txId)
         }
     }
 }

@@ -102,15 +102,7 @@ fun HomeScreen(navController: NavController) {
                         BiometricPrompt(
                             activity,
                             executor,
-                            object : BiometricPrompt.AuthenticationCallback() {
-                                override fun onAuthenticationSucceeded(
-                                    result: BiometricPrompt.AuthenticationResult
-                                ) {
-                                    super.onAuthenticationSucceeded(result)
-                                    SessionManager.updateActivity()
-                                    viewModel.refreshAll()
-                                }
-                            }
+                            BiometricAuthCallback(viewModel)
                         )
 
                     biometricPrompt.authenticate(promptInfo)
@@ -328,28 +320,7 @@ fun HomeScreen(navController: NavController) {
 
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
 
-            items(assets.size) { index ->
-
-                val token = assets[index]
-
-                TokenItem(
-                    symbol = token.symbol,
-                    balance = formatBalance(token),
-                    iconUrl = getTokenIcon(token.symbol),
-                    usdValue = formatUsdValue(token),
-                    onClick = {
-                        val encoded =
-                            Uri.encode(
-                                Gson().toJson(token),
-                                "UTF-8"
-                            )
-
-                        navController.navigate(
-                            "asset_detail/$encoded"
-                        )
-                    }
-                )
-            }
+            items(assets.size) { index -> TokenItemContent(assets, navController)(this, index) }
 
         }
 

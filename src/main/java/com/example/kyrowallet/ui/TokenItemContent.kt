@@ -38,7 +38,7 @@ class TokenItemContent(
         }
 
         TokenItem(
-            name = symbol,
+            symbol = symbol,
             balance = formattedBalance,
             iconUrl = token.iconUrl,
             usdValue = formattedBalance2.format(

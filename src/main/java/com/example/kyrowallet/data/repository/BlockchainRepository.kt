@@ -290,7 +290,7 @@ class BlockchainRepository {
             // on BSC.
             val signed = TransactionEncoder.signMessage(
                 rawTx,
-                56,
+                56L,
                 credentials
             )
 
@@ -339,7 +339,7 @@ class BlockchainRepository {
 
             val signed = TransactionEncoder.signMessage(
                 rawTx,
-                1, // MAINNET
+                1L, // MAINNET
                 credentials
             )
 

@@ -7,8 +7,8 @@ object TokenRepository {
     private var tokens: List<TokenJson> = emptyList()
 
     private val nativeTokens = listOf(
-        TokenJson("Ethereum", "ETH", "", 18, "", "ETH", "Native coin of Ethereum network.", "https://ethereum.org", "https://etherscan.io", "", "", "coin", 0.0, true, 4096, null),
-        TokenJson("BNB Smart Chain", "BNB", "", 18, "", "BSC", "Native coin of BNB Smart Chain.", "https://www.bnbchain.org", "https://bscscan.com", "", "", "coin", 0.0, true, 4096, null)
+        TokenJson("Ethereum", "ETH", "", 18, "", "ETH", "Native coin of Ethereum network.", "https://ethereum.org", "https://etherscan.io", "", "", "coin", 0.0, true),
+        TokenJson("BNB Smart Chain", "BNB", "", 18, "", "BSC", "Native coin of BNB Smart Chain.", "https://www.bnbchain.org", "https://bscscan.com", "", "", "coin", 0.0, true)
     )
 
     fun setTokens(list: List<TokenJson>) {

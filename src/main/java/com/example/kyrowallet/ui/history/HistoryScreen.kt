@@ -50,7 +50,7 @@ fun HistoryScreen(viewModel: WalletViewModel, onBack: () -> Unit) {
     val activeWallet = SessionManager.activeWallet
     // Only entries sent from the active wallet appear: fromAddress must match its EVM or TRON
     // address, ignoring case. Entries where the wallet is only the recipient are left out.
-    val items = ActivityManager.all.filter {
+    val items = ActivityManager.getAll().filter {
         it.fromAddress.equals(activeWallet.evmAddress, true) ||
                 it.fromAddress.equals(activeWallet.tronAddress, true)
     }

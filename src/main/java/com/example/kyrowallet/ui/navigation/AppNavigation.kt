@@ -95,12 +95,12 @@ fun AppNavigation(viewModel: WalletViewModel) {
                 val added = newAccounts.find { it.seed == seed }
 
                 if (added != null) {
-                    SessionManager.activeWallet = added.id
+                    SessionManager.activeWalletId = added.id
                 }
 
             } else {
 
-                SessionManager.activeWallet = existing.id
+                SessionManager.activeWalletId = existing.id
 
             }
 
@@ -136,7 +136,7 @@ fun AppNavigation(viewModel: WalletViewModel) {
         composable("welcome") {
             WelcomeScreen(
                 onCreate = { navController.navigate("create_wallet") },
-                onImport = {}
+                onImport = { navController.navigate("import") }
             )
         }
 
@@ -165,7 +165,8 @@ fun AppNavigation(viewModel: WalletViewModel) {
                 SessionManager.activeAccount = 0
                 // activeWallet is the derived address, the same value stored as the wallet id
                 // below.
-                SessionManager.activeWallet = result.address
+                SessionManager.activeWalletId = result.address
+                SessionManager.setInitialized(true)
 
                 // 5. store wallet
                 val count = WalletStorage.load(context).size
@@ -234,6 +235,10 @@ fun AppNavigation(viewModel: WalletViewModel) {
         }
 
         composable("wallet_info") {
+            WalletInfoScreen(navController)
+        }
+
+        composable("wallet_info/{seed}") {
             WalletInfoScreen(navController)
         }
 

@@ -63,8 +63,7 @@ fun TokenDetailScreen(
             chartUrl = "",
             buyUrl = "",
             description = "",
-            type = "coin",
-            verified = true
+            type = "coin"
         )
 
     /**
@@ -205,8 +204,7 @@ fun TokenDetailScreen(
                 onClick = {
                     navController.popBackStack()
                 }
-            ) {
-            }
+            ) { backIconLambda() }
 
             Button(
                 onClick = {
@@ -216,8 +214,7 @@ fun TokenDetailScreen(
                     )
 
                 }
-            ) {
-            }
+            ) { financialTextLambda() }
         }
 
         /**

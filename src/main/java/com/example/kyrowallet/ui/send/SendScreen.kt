@@ -24,7 +24,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -207,7 +206,7 @@ fun SendScreen(
                     TextButton(
                         onClick = {
                             val clipboard = context.getSystemService(ClipboardManager::class.java)
-                            val text = clipboard.primaryClip
+                            val text = clipboard?.primaryClip
                                 ?.getItemAt(0)
                                 ?.text
                                 ?.toString()

@@ -48,7 +48,7 @@ fun WalletInfoScreen(navController: NavController) {
     // The key is derived from the seed at the session's account index, so switching accounts
     // changes the key shown.
     val walletData = WalletManager.getWalletFromIndex(
-        seed = seed,
+        seedPhrase = seed,
         index = SessionManager.activeAccountIndex
     )
 

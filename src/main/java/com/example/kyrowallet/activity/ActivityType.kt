@@ -1,0 +1,3 @@
+package com.example.kyrowallet.activity
+
+enum class ActivityType { SEND }
