@@ -1,0 +1,31 @@
+package com.example.kyrowallet
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class HomeTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun setUp() = freshStart()
+
+    @Test
+    fun importedWalletShowsStandInBalancesAndTotal() {
+        compose.importReadmeWallet()
+        compose.waitForText("25,000.00")
+        listOf("2.50", "1.20", "500.00", "150.00", "40.00", "300.00", "$1,500.00", "$96.00").forEach {
+            compose.onNodeWithText(it).assertExists()
+        }
+        compose.onNodeWithText("$5,806.00").assertExists()
+    }
+}

@@ -1,0 +1,43 @@
+package com.example.kyrowallet
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextInput
+import com.example.kyrowallet.data.SessionManager
+import stubs.StandIns
+
+/** The seed phrase the README gives for trying the app, and its account 0 addresses. */
+const val SEED = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+const val EVM0 = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
+const val TRON0 = "TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdH"
+
+/** Stand-ins running with their initial ledger, and no session left over from another test. */
+fun freshStart() {
+    StandIns.start()
+    StandIns.reset()
+    SessionManager.setMnemonic("")
+    SessionManager.activeWalletId = ""
+    SessionManager.activeAccount = 0
+    SessionManager.setInitialized(false)
+    SessionManager.unlock()
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 30_000) = try {
+    waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+    throw AssertionError("no \"$text\" on screen:\n" + onRoot(useUnmergedTree = true).printToString(), e)
+}
+
+/** Welcome → import → the README's seed phrase → home. */
+fun ComposeTestRule.importReadmeWallet(seed: String = SEED) {
+    waitForText("I already have a wallet")
+    onNodeWithText("I already have a wallet").performClick()
+    onNodeWithText("Seed Phrase").performTextInput(seed)
+    onNodeWithText("Import Wallet").performClick()
+    waitForText(com.example.kyrowallet.data.WalletManager.getWalletFromIndex(seed.trim(), 0).address)
+}
