@@ -405,7 +405,7 @@ class WalletViewModel : ViewModel() {
                     balance = balance.toDoubleOrNull() ?: 0.0,
                     usdPrice = prices[token.symbol] ?: token.fallbackPrice,
                     iconUrl = token.logo,
-                    type = "ERC20",         // type kỹ thuật
+                    type = if (realChain == "TRON") "TRC20" else "ERC20",         // type kỹ thuật
                     chain = token.chain,    // chain thật (BSC, ETH, TRON)
                     contract = token.contract,
                     decimals = token.decimals
@@ -671,7 +671,7 @@ class WalletViewModel : ViewModel() {
             val wallet = SessionManager.activeWallet
 
             val result = repository.sendTrc20(
-                wallet.privateKey,
+                wallet.tronPrivateKey,
                 contract,
                 to,
                 amount,

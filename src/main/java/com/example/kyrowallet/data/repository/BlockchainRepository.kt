@@ -452,7 +452,7 @@ class BlockchainRepository {
 
             // The sender comes from the session's active wallet, not from privateKey, so both must
             // belong to the same account.
-            val from = SessionManager.getActiveWallet().address
+            val from = SessionManager.getActiveWallet().tronAddress
             val rawAmount = java.math.BigDecimal(amount)
                 .multiply(java.math.BigDecimal.TEN.pow(decimals))
                 .toPlainString()
@@ -471,32 +471,23 @@ class BlockchainRepository {
                 )
             )
 
-            // Call value, token value and token id are zero. The last argument caps the fee at
-            // 10,000,000 sun, which is 10 TRX.
+            // Call value and token value are zero and the token id is empty (no TRC-10 token). The
+            // last argument caps the fee at 10,000,000 sun, which is 10 TRX.
             val tx = api.triggerContract(
                 from,
                 contract,
                 encoded,
                 0,
                 0,
-                "0",
+                "",
                 10_000_000
             )
 
             val signed = api.signTransaction(tx)
             val result = api.broadcastTransaction(signed)
 
-            // Broadcast has already happened at this point. The txid is read by reflection from
-            // the first public method whose name contains "txid", ignoring case. So
-            // "ERROR:NO_TXID" does not mean the transfer was not sent.
-            val txid = try {
-                val m = result.javaClass.methods.firstOrNull {
-                    it.name.contains("txid", true)
-                }
-                m?.invoke(result)?.toString()
-            } catch (e: Exception) {
-                null
-            }
+            // broadcastTransaction returns the txid itself; a rejected transaction throws.
+            val txid: String? = result
 
             return@withContext txid ?: "ERROR:NO_TXID"
 
