@@ -4,7 +4,7 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
@@ -30,7 +30,7 @@ fun freshStart() {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 30_000) = try {
     waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
-    throw AssertionError("no \"$text\" on screen:\n" + onRoot(useUnmergedTree = true).printToString(), e)
+    throw AssertionError("no \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(), e)
 }
 
 /** Welcome → import → the README's seed phrase → home. */
@@ -41,3 +41,14 @@ fun ComposeTestRule.importReadmeWallet(seed: String = SEED) {
     onNodeWithText("Import Wallet").performClick()
     waitForText(com.example.kyrowallet.data.WalletManager.getWalletFromIndex(seed.trim(), 0).address)
 }
+
+/** Opens an entry of the home screen's ☰ menu. */
+fun ComposeTestRule.openMenu(entry: String) {
+    onNodeWithText("☰").performClick()
+    waitForText(entry)
+    onNodeWithText(entry).performClick()
+}
+
+/** Runs what the main looper has due within the next [seconds] (the view model's delays). */
+fun advanceMainLooper(seconds: Long) =
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))

@@ -36,7 +36,7 @@ fun CreateWalletScreen(onCreate: (String) -> Unit) {
             .background(Color(0xFF0D0D0D))
             .padding(24.dp)
     ) {
-        KyroTitle("Create Wallet")
+        KyroTitle("New Wallet")
         Spacer(Modifier.height(8.dp))
         KyroHint("Choose a PIN to unlock this wallet.")
         Spacer(Modifier.height(24.dp))
