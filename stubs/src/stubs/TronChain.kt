@@ -143,7 +143,10 @@ class TronChain(cfg: JsonObject) {
             balances[from] = have - amount
             balances[to] = (balances[to] ?: BigInteger.ZERO) + amount
         }
-        transactions[txid] = tx
+        // A node's stored transaction carries its execution result.
+        transactions[txid] = tx.toBuilder()
+            .addRet(Chain.Transaction.Result.newBuilder().setContractRet(Chain.Transaction.Result.contractResult.SUCCESS))
+            .build()
         number++
         return Response.TransactionReturn.newBuilder().setResult(true)
             .setCode(Response.TransactionReturn.response_code.SUCCESS).build()

@@ -52,3 +52,21 @@ fun ComposeTestRule.openMenu(entry: String) {
 /** Runs what the main looper has due within the next [seconds] (the view model's delays). */
 fun advanceMainLooper(seconds: Long) =
     org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+
+/** Home → the token's row → token detail → Financial, then [action] (Send, Recv or Swap). */
+fun ComposeTestRule.openFinance(symbol: String, action: String) {
+    waitForText(symbol)
+    onNodeWithText(symbol).performClick()
+    waitForText("Financial")
+    onNodeWithText("Financial").performClick()
+    waitForText(action)
+    onNodeWithText(action).performClick()
+}
+
+/** Waits for [text] while moving the main looper's clock on by [seconds] at a time. */
+fun ComposeTestRule.waitAdvancing(text: String, seconds: Long = 1) {
+    waitUntil(60_000) {
+        advanceMainLooper(seconds)
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+}

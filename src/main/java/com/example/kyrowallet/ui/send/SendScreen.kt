@@ -101,10 +101,12 @@ fun SendScreen(
                 Numeric.containsHexPrefix(address)
     }
 
-    // Keyed on Unit, so this runs once when the screen enters composition. If asset is still null
-    // at that moment, no gas estimate is requested.
+    // Keyed on Unit, so the refresh runs once when the screen enters composition.
     LaunchedEffect(Unit) {
         viewModel.refreshAll()
+    }
+    // The asset may only arrive with that refresh: the gas estimate waits for it.
+    LaunchedEffect(asset?.symbol) {
         asset?.let { viewModel.loadGasEstimate(it) }
     }
 
