@@ -2,7 +2,6 @@ package com.example.kyrowallet
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,11 +12,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2000dp")
 class HomeTest {
 
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    @Before
-    fun setUp() = freshStart()
+    @get:Rule
+    val rules = freshStartAround(compose)
 
     @Test
     fun importedWalletShowsStandInBalancesAndTotal() {

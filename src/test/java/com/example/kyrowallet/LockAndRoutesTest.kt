@@ -28,12 +28,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LockAndRoutesTest {
 
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules = freshStartAround(compose)
 
     @Before
     fun setUp() {
-        freshStart()
         compose.activity.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "lock") {

@@ -10,7 +10,6 @@ import com.example.kyrowallet.data.SessionManager
 import com.example.kyrowallet.storage.WalletStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,13 +19,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ManageWalletTest {
 
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val context get() = compose.activity
+    @get:Rule
+    val rules = freshStartAround(compose)
 
-    @Before
-    fun setUp() = freshStart()
+    private val context get() = compose.activity
 
     @Test
     fun manageRenamesThenDeletesTheWallet() {

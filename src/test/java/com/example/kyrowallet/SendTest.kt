@@ -17,7 +17,6 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,15 +32,14 @@ import stubs.StandIns
 @Config(qualifiers = "w411dp-h2000dp")
 class SendTest {
 
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules = freshStartAround(compose)
 
     private val evm1 = "0x6Fac4D18c912343BF86fa7049364Dd4E424Ab9C0"
     private val tron1 = "TSeJkUh4Qv67VNFwY8LaAxERygNdy6NQZK"
     private val sendButton = hasText("Send") and hasClickAction()
-
-    @Before
-    fun setUp() = freshStart()
 
     private fun units(amount: String, decimals: Int) = BigDecimal(amount).movePointRight(decimals).toBigInteger()
 

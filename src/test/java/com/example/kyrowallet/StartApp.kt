@@ -24,12 +24,13 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
 
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules = freshStartAround(compose)
 
     @Test
     fun start() {
-        freshStart()
         val seed = System.getProperty("kyro.seed").orEmpty()
         if (seed.isBlank()) {
             compose.waitForText("I already have a wallet")

@@ -9,12 +9,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import com.example.kyrowallet.data.SessionManager
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import stubs.StandIns
 
 /** The seed phrase the README gives for trying the app, and its account 0 addresses. */
 const val SEED = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
 const val EVM0 = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
 const val TRON0 = "TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdH"
+
+/** Runs freshStart() before the activity of [compose] launches (a test's @Before runs after). */
+fun freshStartAround(compose: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() = freshStart()
+}).around(compose)
 
 /** Stand-ins running with their initial ledger, and no session left over from another test. */
 fun freshStart() {
@@ -30,7 +38,7 @@ fun freshStart() {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 30_000) = try {
     waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
-    throw AssertionError("no \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(), e)
+    throw AssertionError("no \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
 }
 
 /** Welcome → import → the README's seed phrase → home. */

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,11 +21,10 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h2000dp")
 class TokenScreensTest {
 
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    @Before
-    fun setUp() = freshStart()
+    @get:Rule
+    val rules = freshStartAround(compose)
 
     private fun clipboard() =
         compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text.toString()

@@ -17,7 +17,6 @@ import com.example.kyrowallet.data.WalletManager
 import com.example.kyrowallet.storage.WalletStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +27,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2000dp")
 class WalletJobsTest {
 
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val context get() = compose.activity
+    @get:Rule
+    val rules = freshStartAround(compose)
 
-    @Before
-    fun setUp() = freshStart()
+    private val context get() = compose.activity
 
     @Test
     fun createWalletAsksForPinAndShowsTheNewAddress() {

@@ -46,22 +46,14 @@ internal object ComposableSingletonsSwapScreenKt {
 
     /**
      * RowScope receiver, so it can fill a button's content slot.
+     * A plain lambda: cast to a receiver function type, a lambda instance fails Kotlin's arity
+     * check (it reports arity 2), so the object could not initialize.
      */
-    internal val lambda699272711: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(
-            -699272711,
-            false,
-            @Composable { _: RowScope ->
-                Text("Swap History")
-            },
-        ) as @Composable (RowScope.() -> Unit)
+    internal val lambda699272711: @Composable (RowScope.() -> Unit) = {
+        Text("Swap History")
+    }
 
-    internal val lambda1442755068: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(
-            -1442755068,
-            false,
-            @Composable { _: RowScope ->
-                Text("Cancel", color = Color.White)
-            },
-        ) as @Composable (RowScope.() -> Unit)
+    internal val lambda1442755068: @Composable (RowScope.() -> Unit) = {
+        Text("Cancel", color = Color.White)
+    }
 }

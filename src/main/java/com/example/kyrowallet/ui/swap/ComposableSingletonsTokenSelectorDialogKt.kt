@@ -24,13 +24,10 @@ internal object ComposableSingletonsTokenSelectorDialogKt {
 
     /**
      * Button content slot, hence the RowScope receiver.
+     * A plain lambda: cast to a receiver function type, a lambda instance fails Kotlin's arity
+     * check (it reports arity 2), so the object could not initialize.
      */
-    internal val lambda248148507: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(
-            -248148507,
-            false,
-            @Composable { _: RowScope ->
-                Text("Close", color = Color.Gray)
-            },
-        ) as @Composable (RowScope.() -> Unit)
+    internal val lambda248148507: @Composable (RowScope.() -> Unit) = {
+        Text("Close", color = Color.Gray)
+    }
 }
