@@ -87,8 +87,6 @@ class EvmChain(cfg: JsonObject) {
     private fun addr(e: JsonElement?) = e?.takeIf { !it.isJsonNull }?.asString?.lowercase()
 
     private fun call(method: String, params: JsonArray): JsonElement = when (method) {
-        "eth_chainId" -> hex(chainId)
-        "net_version" -> com.google.gson.JsonPrimitive(chainId.toString())
         "eth_blockNumber" -> hex(block)
         "eth_gasPrice" -> hex(gasPrice)
         "eth_getBalance" -> hex(native[addr(params[0])] ?: BigInteger.ZERO)
@@ -117,7 +115,6 @@ class EvmChain(cfg: JsonObject) {
     private fun methodId(signature: String) = Hash.sha3String(signature).substring(0, 10)
 
     private val balanceOf = methodId("balanceOf(address)")
-    private val allowance = methodId("allowance(address,address)")
     private val getAmountsOut = methodId("getAmountsOut(uint256,address[])")
     private val transfer = methodId("transfer(address,uint256)")
     private val approve = methodId("approve(address,uint256)")
@@ -150,10 +147,6 @@ class EvmChain(cfg: JsonObject) {
         val result: List<Type<*>> = when {
             token != null && selector(data) == balanceOf ->
                 listOf(Uint256(token.balances[args(data, address)[0] as String] ?: BigInteger.ZERO))
-            token != null && selector(data) == allowance -> {
-                val a = args(data, address, address)
-                listOf(Uint256(token.allowances[a[0] as String to a[1] as String] ?: BigInteger.ZERO))
-            }
             to == router && selector(data) == getAmountsOut -> {
                 val a = args(data, uint, addressArray)
                 @Suppress("UNCHECKED_CAST")

@@ -170,8 +170,6 @@ object TronGrpc {
         val wallet = object : WalletGrpc.WalletImplBase() {
             override fun getBlock(request: GrpcAPI.BlockReq, response: StreamObserver<Response.BlockExtention>) =
                 response.reply(StandIns.tron.headBlock())
-            override fun getNowBlock2(request: GrpcAPI.EmptyMessage, response: StreamObserver<Response.BlockExtention>) =
-                response.reply(StandIns.tron.headBlock())
             override fun broadcastTransaction(request: Chain.Transaction, response: StreamObserver<Response.TransactionReturn>) =
                 response.reply(StandIns.tron.broadcast(request))
             override fun getTransactionById(request: GrpcAPI.BytesMessage, response: StreamObserver<Chain.Transaction>) =
@@ -180,10 +178,6 @@ object TronGrpc {
         val solidity = object : WalletSolidityGrpc.WalletSolidityImplBase() {
             override fun getBlock(request: GrpcAPI.BlockReq, response: StreamObserver<Response.BlockExtention>) =
                 response.reply(StandIns.tron.headBlock())
-            override fun getNowBlock2(request: GrpcAPI.EmptyMessage, response: StreamObserver<Response.BlockExtention>) =
-                response.reply(StandIns.tron.headBlock())
-            override fun getTransactionById(request: GrpcAPI.BytesMessage, response: StreamObserver<Chain.Transaction>) =
-                response.reply(StandIns.tron.transaction(request.value))
         }
         NettyServerBuilder.forAddress(InetSocketAddress("127.0.0.1", walletPort)).addService(wallet).build().start()
         NettyServerBuilder.forAddress(InetSocketAddress("127.0.0.1", solidityPort)).addService(solidity).build().start()
