@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.example.kyrowallet.data.SessionManager
 import com.example.kyrowallet.model.Asset
 import java.math.BigDecimal
@@ -53,6 +54,10 @@ class SwapTest {
     private fun quote(amount: String): BigDecimal {
         compose.onNodeWithText("Amount").performTextInput(amount)
         compose.waitForText("You receive ≈ ", substring = true)
+        return shownQuote()
+    }
+
+    private fun shownQuote(): BigDecimal {
         val text = compose.onNode(hasText("You receive ≈ ", substring = true)).fetchSemanticsNode()
             .config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text
         return BigDecimal(text.removePrefix("You receive ≈ ").substringBefore(' '))
@@ -83,6 +88,25 @@ class SwapTest {
         swapAndWaitForHash()
         val received = tokens(EVM0, usdt) - BigDecimal(150)
         assertTrue("received $received, quoted $quoted", received >= quoted && received - quoted < BigDecimal("0.000001"))
+    }
+
+    @Test
+    fun aLateAnswerForAnEarlierAmountIsNotShown() {
+        // No balance refresh in flight, so the only BSC request from here on is the quote's.
+        val refreshing = WalletViewModel::class.java.getDeclaredField("isRefreshing").apply { isAccessible = true }
+        val viewModel = ViewModelProvider(compose.activity)[WalletViewModel::class.java]
+        compose.waitUntil(30_000) { !refreshing.getBoolean(viewModel) }
+        val held = bsc
+        val forTen = synchronized(held) {
+            // The answer for "1" waits on the held node while a fresh node answers for "10".
+            compose.onNodeWithText("Amount").performTextInput("1")
+            compose.waitUntil(30_000) { Thread.getAllStackTraces().keys.any { it.name == "stand-in-https" && it.state == Thread.State.BLOCKED } }
+            StandIns.reset()
+            quote("0")
+        }
+        compose.waitUntil(30_000) { Thread.getAllStackTraces().values.none { s -> s.any { it.methodName == "fetchSwapQuoteOnChain" } } }
+        compose.waitForIdle()
+        assertEquals(forTen, shownQuote())
     }
 
     @Test

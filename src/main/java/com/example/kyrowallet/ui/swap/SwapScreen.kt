@@ -28,6 +28,8 @@ import com.example.kyrowallet.WalletViewModel
 import com.example.kyrowallet.model.Asset
 import com.example.kyrowallet.ui.components.KyroTitle
 import java.math.BigDecimal
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Swaps on the BSC router (PancakeConfig): BNB and the BSC tokens of the asset list. A token sold
@@ -52,7 +54,9 @@ fun SwapScreen(navController: NavController, viewModel: WalletViewModel) {
     LaunchedEffect(from, to, parsed) {
         quote = ""
         if (from != null && to != null && parsed != null && parsed > BigDecimal.ZERO) {
-            viewModel.fetchSwapQuoteOnChain(from, to, parsed) { quote = it }
+            // Waits here for the answer: a change of amount or assets cancels this effect, and the
+            // answer to a cancelled request is dropped rather than shown.
+            quote = suspendCancellableCoroutine { answer -> viewModel.fetchSwapQuoteOnChain(from, to, parsed) { answer.resume(it) } }
         }
     }
 
