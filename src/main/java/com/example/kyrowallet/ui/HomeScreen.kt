@@ -192,7 +192,7 @@ fun HomeScreen(navController: NavController) {
                         text = { Text("Recovery seed") },
                         onClick = {
                             showMenu = false
-                            val stored = WalletStorage.load(context).firstOrNull()
+                            val stored = WalletStorage.load(context).firstOrNull { it.id == SessionManager.activeWalletId }
                             val seed = stored?.seed ?: ""
                             navController.navigate("wallet_info/" + Uri.encode(seed))
                         }

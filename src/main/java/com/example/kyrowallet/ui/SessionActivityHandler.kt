@@ -7,10 +7,15 @@ import com.example.kyrowallet.data.SessionManager
 object SessionActivityHandler : PointerInputEventHandler {
 
     /**
-     * Records activity once when pointer input starts; reads and consumes no events.
+     * Records activity on every pointer event for as long as input is observed; consumes no events.
      */
     override suspend fun PointerInputScope.invoke() {
-        SessionManager.updateActivity()
+        awaitPointerEventScope {
+            while (true) {
+                awaitPointerEvent()
+                SessionManager.updateActivity()
+            }
+        }
     }
 
 }

@@ -103,13 +103,13 @@ fun HistoryRow(item: ActivityItem, viewModel: WalletViewModel) {
             .padding(vertical = 6.dp)
             .clickable {
                 // 👇 Qui costruiamo il link in base alla rete (chain)
-                val url = when (item.chain.uppercase()) {
+                val url = if (item.txHash == null) "" else when (item.chain.uppercase()) {
                     "BSC", "BEP20" -> "https://bscscan.com/tx/${item.txHash}"
                     "ETH", "ERC20" -> "https://etherscan.io/tx/${item.txHash}"
                     "TRX", "TRON", "TRC20" -> "https://tronscan.org/#/transaction/${item.txHash}"
                     else -> ""
                 }
-                // Unknown chains have no explorer link to open
+                // Unknown chains, and entries without a hash yet, have no explorer link to open
                 if (url.isNotEmpty()) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     context.startActivity(intent)

@@ -32,6 +32,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -265,8 +266,9 @@ fun SendScreen(
                             val max = (asset.balance - (viewModel.gasFee.toDoubleOrNull() ?: 0.0))
                                 .coerceAtLeast(0.0)
                             // "%.8f" gives "0.99790000", and trimming yields "0.9979". A zero max
-                            // becomes "0.00000000", then "0.", then "0".
-                            amount = String.format("%.8f", max).trimEnd('0').trimEnd('.')
+                            // becomes "0.00000000", then "0.", then "0". Locale.US keeps the "."
+                            // whatever the device's separator.
+                            amount = String.format(java.util.Locale.US, "%.8f", max).trimEnd('0').trimEnd('.')
                         }
                     }
                 ) {
@@ -434,8 +436,13 @@ fun SendScreen(
         // =========================
 
         if (showScanner) {
-            // The overlay is placed as the last child of the column. It appears only after the
-            // camera permission is granted, and it closes on Close or on the first decoded code.
+            // The overlay is a full-screen dialog, so it covers the screen whatever height the
+            // scrolling column gives its children. It appears only after the camera permission is
+            // granted, and it closes on Close or on the first decoded code.
+            androidx.compose.ui.window.Dialog(
+                onDismissRequest = { showScanner = false },
+                properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false)
+            ) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -446,6 +453,17 @@ fun SendScreen(
                     val context = androidx.compose.ui.platform.LocalContext.current
                     val lifecycleOwner =
                         androidx.compose.ui.platform.LocalLifecycleOwner.current
+
+                    // Closing the overlay (Close, a decoded code, or leaving the screen) closes the
+                    // scanner and unbinds the camera, so no analysis goes on behind it.
+                    val scanner = remember { BarcodeScanning.getClient() }
+                    DisposableEffect(Unit) {
+                        onDispose {
+                            scanner.close()
+                            val provider = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(context)
+                            provider.addListener({ provider.get().unbindAll() }, androidx.core.content.ContextCompat.getMainExecutor(context))
+                        }
+                    }
 
                 AndroidView(
                     factory = { ctx ->
@@ -470,8 +488,6 @@ fun SendScreen(
                                     androidx.camera.core.ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST
                                 )
                                 .build()
-
-                            val scanner = BarcodeScanning.getClient()
 
                             // The analyzer runs on the main executor, so the address and
                             // showScanner writes below happen on the main thread.
@@ -531,9 +547,10 @@ fun SendScreen(
                                 )
 
                             } catch (e: Exception) {
-                                // A bind failure is only printed, and the overlay stays up without
-                                // a preview.
+                                // A bind failure is printed and told to the user; the overlay stays
+                                // up without a preview until Close.
                                 e.printStackTrace()
+                                android.widget.Toast.makeText(ctx, "Camera unavailable: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
                             }
 
                         }, androidx.core.content.ContextCompat.getMainExecutor(ctx))
@@ -551,6 +568,7 @@ fun SendScreen(
                 }
 
                 Spacer(Modifier.height(10.dp))
+            }
             }
         }
     }

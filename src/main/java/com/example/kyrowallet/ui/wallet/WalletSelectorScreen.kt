@@ -190,7 +190,7 @@ fun WalletItem(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .background(
-                                        if (selectedAccount == index)
+                                        if (isSelected && selectedAccount == index)
                                             Color(0x22FFFFFF)
                                         else
                                             Color.Transparent
@@ -223,7 +223,7 @@ fun WalletItem(
                                 // The weight pushes the check mark and the address to the right
                                 // end of the row.
                                 Spacer(Modifier.weight(1f))
-                                if (selectedAccount == index) {
+                                if (isSelected && selectedAccount == index) {
                                     Text(text = "✔", color = Color(0xFF00FF88))
                                 }
                                 Text(
