@@ -1,8 +1,10 @@
 // Stand-in for an EVM node (BNB Smart Chain or Ethereum) answering JSON-RPC from a ledger:
 // native balances and nonces, ERC-20 balances and allowances, and a constant-product router
 // (getAmountsOut, swapExactETHForTokens, swapExactTokensForETH, swapExactTokensForTokens).
-// A raw transaction is decoded and its signer recovered with web3j; each accepted one is mined at
-// once into a receipt (status 0x1, or 0x0 where the call reverts).
+// A raw transaction is decoded and its signer recovered with web3j; as a node's RPC does by
+// default, one signed without a chain id (EIP-155) is refused. Each accepted one takes effect at
+// once and gets a receipt (status 0x1, or 0x0 where the call reverts), which shows after
+// blockTimeMs (0: at once, as if mined into the next block straight away).
 package stubs
 
 import com.google.gson.JsonArray
@@ -45,6 +47,11 @@ class EvmChain(cfg: JsonObject) {
     private val router = cfg.get("router")?.asString?.lowercase()
     private val wrapped = cfg.get("wrappedNative")?.asString?.lowercase()
     private val receipts = HashMap<String, JsonObject>()
+    private val minedAt = HashMap<String, Long>()
+    /** How long a receipt stays hidden after its transaction is accepted; a test may set it. */
+    @Volatile var blockTimeMs = 0L
+    /** A test's signed transaction (another party's) that lands just ahead of the next one sent. */
+    @Volatile var landsFirst: String? = null
     private var block = 40_000_000L
 
     init {
@@ -100,7 +107,9 @@ class EvmChain(cfg: JsonObject) {
             com.google.gson.JsonPrimitive(view(addr(tx.get("to")) ?: "", tx.get("data")?.asString ?: tx.get("input")?.asString ?: "0x"))
         }
         "eth_sendRawTransaction" -> com.google.gson.JsonPrimitive(send(params[0].asString))
-        "eth_getTransactionReceipt" -> receipts[params[0].asString.lowercase()] ?: JsonNull.INSTANCE
+        "eth_getTransactionReceipt" -> params[0].asString.lowercase().let { hash ->
+            receipts[hash]?.takeIf { System.currentTimeMillis() >= (minedAt[hash] ?: 0L) } ?: JsonNull.INSTANCE
+        }
         else -> throw RpcError("the method $method does not exist/is not available")
     }
 
@@ -177,6 +186,7 @@ class EvmChain(cfg: JsonObject) {
     // ---------------- transactions ----------------
 
     private fun send(raw: String): String {
+        landsFirst?.let { landsFirst = null; send(it) }
         val tx = try {
             TransactionDecoder.decode(raw) as? SignedRawTransaction
         } catch (e: Exception) {
@@ -184,7 +194,8 @@ class EvmChain(cfg: JsonObject) {
         } ?: throw RpcError("rlp: invalid transaction")
         val from = try { tx.from.lowercase() } catch (e: Exception) { throw RpcError("invalid sender") }
         val v = Numeric.toBigInt(tx.signatureData.v).toLong()
-        if (v != 27L && v != 28L && (v - 35) / 2 != chainId) throw RpcError("invalid chain id for signer")
+        if (v == 27L || v == 28L) throw RpcError("only replay-protected (EIP-155) transactions allowed over RPC")
+        if ((v - 35) / 2 != chainId) throw RpcError("invalid chain id for signer")
         val expected = nonces[from] ?: BigInteger.ZERO
         if (tx.nonce < expected) throw RpcError("nonce too low")
         if (tx.nonce > expected) throw RpcError("nonce too high")
@@ -205,6 +216,7 @@ class EvmChain(cfg: JsonObject) {
         }
         val hash = Hash.sha3(raw.lowercase().let { if (it.startsWith("0x")) it else "0x$it" })
         block++
+        minedAt[hash] = System.currentTimeMillis() + blockTimeMs
         receipts[hash] = JsonObject().apply {
             addProperty("transactionHash", hash)
             addProperty("transactionIndex", "0x0")

@@ -1,7 +1,8 @@
 // Stand-in for a TRON node: TronGrid's HTTP account API and the gRPC Wallet / WalletSolidity calls
 // that trident makes (GetBlock, GetNowBlock2, BroadcastTransaction, GetTransactionById). Broadcast
 // checks the signature against the owner address and the balance, then moves TRX or a TRC-20
-// token (transfer(address,uint256) call data) on the ledger.
+// token (transfer(address,uint256) call data) on the ledger; a token transfer above the balance is
+// kept with the result REVERT.
 package stubs
 
 import com.google.gson.JsonArray
@@ -120,6 +121,7 @@ class TronChain(cfg: JsonObject) {
         if (signer != Numeric.toHexStringNoPrefix(owner.toByteArray()))
             return fail(Response.TransactionReturn.response_code.SIGERROR, "Validate signature error: signature does not match the owner address")
         val from = base58(owner)
+        var result = Chain.Transaction.Result.contractResult.SUCCESS
         if (contract.type == Chain.Transaction.Contract.ContractType.TransferContract) {
             val transfer = contract.parameter.unpack(Contract.TransferContract::class.java)
             val amount = BigInteger.valueOf(transfer.amount)
@@ -139,13 +141,17 @@ class TronChain(cfg: JsonObject) {
             val to = Base58Check.bytesToBase58(Numeric.hexStringToByteArray("41" + data.substring(8 + 24, 8 + 64)))
             val amount = BigInteger(data.substring(8 + 64, 8 + 128), 16)
             val have = balances[from] ?: BigInteger.ZERO
-            if (have < amount) return fail(Response.TransactionReturn.response_code.CONTRACT_EXE_ERROR, "REVERT opcode executed")
-            balances[from] = have - amount
-            balances[to] = (balances[to] ?: BigInteger.ZERO) + amount
+            if (have < amount) {
+                // As on a node, a call that reverts is still taken into a block, with its result.
+                result = Chain.Transaction.Result.contractResult.REVERT
+            } else {
+                balances[from] = have - amount
+                balances[to] = (balances[to] ?: BigInteger.ZERO) + amount
+            }
         }
         // A node's stored transaction carries its execution result.
         transactions[txid] = tx.toBuilder()
-            .addRet(Chain.Transaction.Result.newBuilder().setContractRet(Chain.Transaction.Result.contractResult.SUCCESS))
+            .addRet(Chain.Transaction.Result.newBuilder().setContractRet(result))
             .build()
         number++
         return Response.TransactionReturn.newBuilder().setResult(true)

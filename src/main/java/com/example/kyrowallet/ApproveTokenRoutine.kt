@@ -24,12 +24,14 @@ suspend fun approveTokenRoutine(spender: String, amount: BigInteger, tokenAddres
     val estimatedGas = web3j.ethEstimateGas(org.web3j.protocol.core.methods.request.Transaction.createFunctionCallTransaction(activeWallet.address, null, null, null, tokenAddress, data)).send().amountUsed ?: BigInteger.valueOf(100000)
     // The transaction goes to the token contract and carries zero native value.
     val rawTx = org.web3j.crypto.RawTransaction.createTransaction(nonce, gasPrice, estimatedGas, tokenAddress, BigInteger.ZERO, data)
-    val signedHex = org.web3j.utils.Numeric.toHexString(org.web3j.crypto.TransactionEncoder.signMessage(rawTx, credentials))
+    // Chain id 56 is embedded in the signature (EIP-155), so the approval is valid only on BSC.
+    val signedHex = org.web3j.utils.Numeric.toHexString(org.web3j.crypto.TransactionEncoder.signMessage(rawTx, 56L, credentials))
     val txHash = web3j.ethSendRawTransaction(signedHex).send()
     if (!txHash.hasError()) {
-        val receipt = web3j.ethGetTransactionReceipt(txHash.transactionHash).send()
-        // A receipt not yet available counts as failure.
-        val success = receipt.transactionReceipt.isPresent && receipt.transactionReceipt.get().isStatusOK()
+        // Waits for the approval to be mined: the receipt is polled every 3 s, up to 40 times, and
+        // one still missing after that throws, which counts as failure.
+        val receipt = org.web3j.tx.response.PollingTransactionReceiptProcessor(web3j, 3000, 40).waitForTransactionReceipt(txHash.transactionHash)
+        val success = receipt.isStatusOK()
         withContext(Dispatchers.Main) { onResult(success) }
     } else { withContext(Dispatchers.Main) { onResult(false) } }
 } catch (e: Exception) { e.printStackTrace(); withContext(Dispatchers.Main) { onResult(false) } }

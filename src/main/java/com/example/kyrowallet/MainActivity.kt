@@ -25,7 +25,8 @@ class MainActivity : FragmentActivity() {
         // Called before setContent so content draws behind the system bars from the first frame.
         enableEdgeToEdge()
 
-        // Process lifecycle events are observed but currently trigger nothing
+        // Process lifecycle events are observed but currently trigger nothing. The observer goes
+        // when this activity is destroyed, so a recreated activity does not add another.
         ProcessLifecycleOwner.get().lifecycle.addObserver(
             LifecycleEventObserver { _, event ->
                 when (event) {
@@ -35,6 +36,10 @@ class MainActivity : FragmentActivity() {
 
                     else -> Unit
                 }
+            }.also { observer ->
+                lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) ProcessLifecycleOwner.get().lifecycle.removeObserver(observer)
+                })
             }
         )
 

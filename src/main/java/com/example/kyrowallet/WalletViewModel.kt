@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.web3j.protocol.Web3j
 import org.web3j.protocol.core.methods.response.TransactionReceipt
 
 @Suppress("unused")
@@ -134,7 +135,7 @@ class WalletViewModel : ViewModel() {
             },
             toAddress = to,
             status = ActivityStatus.SUBMITTED,
-            timestamp = System.currentTimeMillis()
+            timestamp = id.toLong()
         )
 
         // Before init sets appContext, nothing is stored or shown, but the id is still returned.
@@ -357,6 +358,7 @@ class WalletViewModel : ViewModel() {
 
         try {
 
+            trc20BalancesCache = null
             val trxBal =
                 repository.getTrxBalance(wallet.tronAddress).toDoubleOrNull() ?: 0.0
             // BNB and ETH reuse the balance strings refreshAll just stored, while TRX is fetched
@@ -381,9 +383,9 @@ class WalletViewModel : ViewModel() {
 
                 val balance = if (realChain == "TRON") {
 
-                    // TRC20 balances come from one call per TRON address and are reused for every
-                    // TRON token until the address changes. Entries are looked up by contract, and
-                    // a missing contract reads as "0".
+                    // TRC20 balances come from one call per build, reused for every TRON token of
+                    // that build. Entries are looked up by contract, and a missing contract reads
+                    // as "0".
                     if (cachedWallet != wallet.tronAddress || trc20BalancesCache == null) {
                         trc20BalancesCache = repository.getTrc20Assets(wallet.tronAddress)
                         cachedWallet = wallet.tronAddress
@@ -403,7 +405,7 @@ class WalletViewModel : ViewModel() {
                 Asset(
                     symbol = token.symbol,
                     balance = balance.toDoubleOrNull() ?: 0.0,
-                    usdPrice = prices[token.symbol] ?: token.fallbackPrice,
+                    usdPrice = prices[token.symbol] ?: prices[token.symbol.uppercase()] ?: token.fallbackPrice,
                     iconUrl = token.logo,
                     type = if (realChain == "TRON") "TRC20" else "ERC20",         // type kỹ thuật
                     chain = token.chain,    // chain thật (BSC, ETH, TRON)
@@ -467,7 +469,7 @@ class WalletViewModel : ViewModel() {
                 attempts++
                 if (attempts >= 30) {
                     txState = TxState.Error("Timeout: not confirmed")
-                    updateActivityStatus(activityId, ActivityStatus.FAILED)
+                    ActivityManager.updateStatus(txHash, ActivityStatus.FAILED)
                     return@launch
                 }
             }
@@ -479,7 +481,7 @@ class WalletViewModel : ViewModel() {
             // reported as failed, and that Error state stays until the next send.
             if (status != "0x1") {
                 txState = TxState.Error("Transaction failed on chain")
-                updateActivityStatus(activityId, ActivityStatus.FAILED)
+                ActivityManager.updateStatus(txHash, ActivityStatus.FAILED)
             } else {
                 txState = TxState.Success(txHash)
                 ActivityManager.updateStatus(txHash, ActivityStatus.CONFIRMED)
@@ -515,8 +517,14 @@ class WalletViewModel : ViewModel() {
 
             txState = TxState.Submitted(txHash)
 
-            // Unlike sendBnb, no receipt is polled here. Success and CONFIRMED follow directly
-            // after submission.
+            // As in sendBnb, the receipt is polled every 3 s, up to 30 times. Success and
+            // CONFIRMED follow only a receipt with status "0x1".
+            val receipt = awaitReceipt(Web3Provider.web3eth, txHash)
+            if (!receipt.isPresent() || receipt.get().status != "0x1") {
+                txState = TxState.Error(if (receipt.isPresent()) "Transaction failed on chain" else "Timeout: not confirmed")
+                ActivityManager.updateStatus(txHash, ActivityStatus.FAILED)
+                return@launch
+            }
             txState = TxState.Success(txHash)
             delay(2000)
             txState = TxState.Idle
@@ -587,7 +595,13 @@ class WalletViewModel : ViewModel() {
             ActivityManager.updateTxHash(activityId, txHash)
             ActivityManager.updateStatus(txHash, ActivityStatus.PENDING)
 
-            // As in sendEth, success is set right after submission, with no receipt check.
+            // As in sendEth, success waits for a receipt with status "0x1" from the token's chain.
+            val receipt = awaitReceipt(if (asset.chain == "ETH") Web3Provider.web3eth else Web3Provider.web3bsc, txHash)
+            if (!receipt.isPresent() || receipt.get().status != "0x1") {
+                txState = TxState.Error(if (receipt.isPresent()) "Transaction failed on chain" else "Timeout: not confirmed")
+                ActivityManager.updateStatus(txHash, ActivityStatus.FAILED)
+                return@launch
+            }
             txState = TxState.Success(txHash)
 
             delay(2000)
@@ -595,6 +609,16 @@ class WalletViewModel : ViewModel() {
             ActivityManager.updateStatus(txHash, ActivityStatus.CONFIRMED)
             refreshAll()
         }
+    }
+
+    /** Polls the receipt every 3 s, up to 30 times, as sendBnb does; empty when none came. */
+    private suspend fun awaitReceipt(web3: Web3j, txHash: String): Optional<TransactionReceipt> {
+        repeat(30) {
+            delay(3000)
+            val receipt = withContext(Dispatchers.IO) { sendBnbReceipt(web3, txHash) }
+            if (receipt.isPresent()) return receipt
+        }
+        return Optional.empty()
     }
 
     fun sendAsset(asset: Asset, to: String, amount: String) {

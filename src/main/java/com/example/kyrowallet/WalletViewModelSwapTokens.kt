@@ -80,6 +80,13 @@ suspend fun WalletViewModel.swapTokens(
             }
         }
 
+        // The least output the router may give: its own quote for this path, less 0.5% slippage.
+        // A worse price when the swap executes makes the router revert it.
+        var quoted = "ERROR"
+        com.example.kyrowallet.fetchSwapQuoteOnChain(amount, from, to) { quoted = it }
+        val amountOutMin = (quoted.toBigDecimalOrNull() ?: throw Exception("no quote for $amount ${from.symbol}"))
+            .multiply(BigDecimal.TEN.pow(to.decimals)).multiply(BigDecimal("0.995")).toBigInteger()
+
         val deadline =
             BigInteger.valueOf(
                 (System.currentTimeMillis() / 1000) + 300
@@ -93,7 +100,7 @@ suspend fun WalletViewModel.swapTokens(
                 Function(
                     "swapExactETHForTokens",
                     listOf(
-                        Uint256(0),
+                        Uint256(amountOutMin),
                         DynamicArray(
                             Address::class.java,
                             path.map { Address(it) }
@@ -111,7 +118,7 @@ suspend fun WalletViewModel.swapTokens(
                     "swapExactTokensForETH",
                     listOf(
                         Uint256(amountIn),
-                        Uint256(0),
+                        Uint256(amountOutMin),
                         DynamicArray(
                             Address::class.java,
                             path.map { Address(it) }
@@ -129,7 +136,7 @@ suspend fun WalletViewModel.swapTokens(
                     "swapExactTokensForTokens",
                     listOf(
                         Uint256(amountIn),
-                        Uint256(0),
+                        Uint256(amountOutMin),
                         DynamicArray(
                             Address::class.java,
                             path.map { Address(it) }
@@ -185,6 +192,7 @@ suspend fun WalletViewModel.swapTokens(
             Numeric.toHexString(
                 TransactionEncoder.signMessage(
                     rawTransaction,
+                    56L, // BSC (EIP-155)
                     credentials
                 )
             )

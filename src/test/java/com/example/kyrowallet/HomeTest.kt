@@ -21,9 +21,10 @@ class HomeTest {
     fun importedWalletShowsStandInBalancesAndTotal() {
         compose.importReadmeWallet()
         compose.waitForText("25,000.00")
-        listOf("2.50", "1.20", "500.00", "150.00", "40.00", "300.00", "$1,500.00", "$96.00").forEach {
+        // TRX at its market price (0.25), and stETH priced although its symbol is not upper case.
+        listOf("2.50", "1.20", "500.00", "150.00", "40.00", "300.00", "2.00", "$1,500.00", "$96.00", "$125.00", "$5,980.00").forEach {
             compose.onNodeWithText(it).assertExists()
         }
-        compose.onNodeWithText("$5,806.00").assertExists()
+        compose.onNodeWithText("$11,751.00").assertExists()
     }
 }

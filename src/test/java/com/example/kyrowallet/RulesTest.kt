@@ -13,6 +13,9 @@ import com.example.kyrowallet.model.TokenJson
 import com.example.kyrowallet.storage.ActivityStorage
 import com.example.kyrowallet.storage.WalletStorage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import com.example.kyrowallet.data.repository.BlockchainRepository
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,5 +73,13 @@ class RulesTest {
         ActivityManager.updateStatus("0xabc", ActivityStatus.CONFIRMED)
         val saved = ActivityStorage.load(context).single()
         assertEquals("0xabc" to ActivityStatus.CONFIRMED, saved.txHash to saved.status)
+    }
+
+    @Test
+    fun aTokenAmountThatDoesNotParseIsRefusedBeforeSigning() = runBlocking {
+        freshStart()
+        val result = BlockchainRepository().sendToken(WalletManager.getWalletFromIndex(SEED, 0).privateKey,
+            "0x55d398326f99059fF775485246999027B3197955", EVM0, "1,5", 18, "BSC")
+        assertTrue(result, result.startsWith("ERROR"))
     }
 }

@@ -3,6 +3,8 @@ package com.example.kyrowallet
 import android.Manifest
 import android.content.ClipboardManager
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -40,6 +42,7 @@ class SendTest {
     private val evm1 = "0x6Fac4D18c912343BF86fa7049364Dd4E424Ab9C0"
     private val tron1 = "TSeJkUh4Qv67VNFwY8LaAxERygNdy6NQZK"
     private val sendButton = hasText("Send") and hasClickAction()
+    private val usdt = "0x55d398326f99059fF775485246999027B3197955"
 
     private fun units(amount: String, decimals: Int) = BigDecimal(amount).movePointRight(decimals).toBigInteger()
 
@@ -52,6 +55,23 @@ class SendTest {
         compose.onNodeWithText("Receiver Address").performTextInput(to)
         compose.onNodeWithText("Amount $symbol").performTextInput(amount)
         compose.onNode(sendButton).performClick()
+    }
+
+    /** Send → Financial → token detail → home. */
+    private fun backHome() = repeat(3) { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** From home, a further send of [symbol] once its balance shows. */
+    private fun sendNext(symbol: String, balance: String, amount: String, to: String = evm1) {
+        compose.openFinance(symbol, "Send")
+        compose.waitForText("Balance: $balance $symbol")
+        compose.onNodeWithText("Receiver Address").performTextInput(to)
+        compose.onNodeWithText("Amount $symbol").performTextInput(amount)
+        compose.onNode(sendButton).performClick()
+    }
+
+    private fun waitForTwo(status: ActivityStatus) = compose.waitUntil(60_000) {
+        advanceMainLooper(1)
+        ActivityManager.getAll().count { it.status == status } == 2
     }
 
     private fun lastActivityStatus() = ActivityManager.getAll().first().status
@@ -89,6 +109,20 @@ class SendTest {
     }
 
     @Test
+    fun sendsThatFailOnChainAreMarkedFailed() {
+        // BNB sent to a token contract, and more USDT than the account holds: both are mined and
+        // revert.
+        send("BNB", usdt, "0.1")
+        waitForStatus(ActivityStatus.FAILED, 1)
+        compose.waitForText("Transaction failed on chain")
+        backHome()
+        sendNext("USDT", "150.000000", "1000")
+        waitForTwo(ActivityStatus.FAILED)
+        compose.waitForText("Transaction failed on chain")
+        assertEquals(units("150", 18), StandIns.chains.getValue("BSC").balance(EVM0, usdt))
+    }
+
+    @Test
     fun sendEthGoesToTheEthereumNode() {
         send("ETH", evm1, "0.25")
         waitForStatus(ActivityStatus.CONFIRMED, 1)
@@ -107,20 +141,11 @@ class SendTest {
     fun sendBep20AndErc20TokensMoveTokenBalances() {
         send("USDT", evm1, "10")
         waitForStatus(ActivityStatus.CONFIRMED, 1)
-        assertEquals(units("10", 18), StandIns.chains.getValue("BSC").balance(evm1, "0x55d398326f99059fF775485246999027B3197955"))
+        assertEquals(units("10", 18), StandIns.chains.getValue("BSC").balance(evm1, usdt))
 
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.openFinance("USDC", "Send")
-        compose.waitForText("Balance: 300.000000 USDC")
-        compose.onNodeWithText("Receiver Address").performTextInput(evm1)
-        compose.onNodeWithText("Amount USDC").performTextInput("5")
-        compose.onNode(sendButton).performClick()
-        compose.waitUntil(60_000) {
-            advanceMainLooper(1)
-            ActivityManager.getAll().count { it.status == ActivityStatus.CONFIRMED } == 2
-        }
+        backHome()
+        sendNext("USDC", "300.000000", "5")
+        waitForTwo(ActivityStatus.CONFIRMED)
         assertEquals(units("5", 6), StandIns.chains.getValue("ETH").balance(evm1, "0xA0b86991c6218b36c1d19D4a2e9Eb0cE3606eB48"))
     }
 
@@ -130,6 +155,14 @@ class SendTest {
         compose.waitForText("📤 Submitted")
         waitForStatus(ActivityStatus.CONFIRMED, 11)
         assertEquals(units("100", 6), StandIns.tron.balance(tron1, "TLa2f6VPqDgRE67v1736s7bJ8Ray5wYjU7"))
+        assertEquals(units("24900", 6), StandIns.tron.balance(TRON0, "TLa2f6VPqDgRE67v1736s7bJ8Ray5wYjU7"))
+        backHome()
+        compose.waitAdvancing("24,900.00")
+
+        // More than the account holds: the node keeps the transfer, with the result REVERT.
+        sendNext("WIN", "24900.000000", "30000", tron1)
+        compose.waitForText("📤 Submitted")
+        waitForStatus(ActivityStatus.FAILED, 11)
         assertEquals(units("24900", 6), StandIns.tron.balance(TRON0, "TLa2f6VPqDgRE67v1736s7bJ8Ray5wYjU7"))
     }
 
@@ -150,7 +183,13 @@ class SendTest {
         compose.onNodeWithText("Amount BNB").performTextReplacement("0")
         compose.onNode(sendButton).assertIsNotEnabled()
 
-        compose.onNodeWithText("MAX").performClick()
+        val locale = java.util.Locale.getDefault()
+        try {
+            java.util.Locale.setDefault(java.util.Locale.GERMANY)
+            compose.onNodeWithText("MAX").performClick()
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
         compose.onNodeWithText("2.499937").assertExists()
         compose.onNode(sendButton).assertIsEnabled()
     }
@@ -181,6 +220,8 @@ class SendTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithText("📷").performClick()
         compose.waitForText("Close")
+        // The overlay covers the screen: its Close button sits at the top, not below the form.
+        assertTrue(compose.onNodeWithText("Close").getUnclippedBoundsInRoot().top < 100.dp)
         compose.onNodeWithText("Close").performClick()
         compose.waitUntil { compose.onAllNodes(hasText("Close")).fetchSemanticsNodes().isEmpty() }
     }

@@ -10,7 +10,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.kyrowallet.data.SessionManager
 import com.example.kyrowallet.model.Asset
+import com.example.kyrowallet.ui.swap.PancakeConfig
 import java.math.BigDecimal
+import java.math.BigInteger
+import org.web3j.abi.FunctionEncoder
+import org.web3j.abi.datatypes.Address
+import org.web3j.abi.datatypes.DynamicArray
+import org.web3j.abi.datatypes.Function
+import org.web3j.abi.datatypes.generated.Uint256
+import org.web3j.crypto.RawTransaction
+import org.web3j.crypto.TransactionEncoder
+import org.web3j.utils.Numeric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -110,7 +120,25 @@ class SwapTest {
     }
 
     @Test
+    fun aSwapIsRefusedWhenThePriceDropsBeforeItRuns() {
+        quote("1")
+        // Account 2 sells 50 BNB for USDT in the same block, ahead of this swap.
+        val trader = org.web3j.crypto.Credentials.create(com.example.kyrowallet.data.WalletManager.getWalletFromIndex(SEED, 2).privateKey)
+        val path = DynamicArray(Address::class.java, listOf(Address(PancakeConfig.WBNB), Address(usdt)))
+        val sell = FunctionEncoder.encode(Function("swapExactETHForTokens",
+            listOf(Uint256(0), path, Address(trader.address), Uint256(Long.MAX_VALUE)), emptyList()))
+        val tx = RawTransaction.createTransaction(BigInteger.ZERO, BigInteger.valueOf(3_000_000_000), BigInteger.valueOf(300_000),
+            PancakeConfig.ROUTER, BigDecimal(50).movePointRight(18).toBigInteger(), sell)
+        bsc.landsFirst = Numeric.toHexString(TransactionEncoder.signMessage(tx, 56L, trader))
+        swapAndWaitForHash()
+        assertEquals(null, bsc.landsFirst)
+        assertEquals(0, BigDecimal(150).compareTo(tokens(EVM0, usdt)))
+    }
+
+    @Test
     fun tokenToBnbApprovesThenSwaps() {
+        // Blocks take 2 s: the approval's receipt comes a while after it is sent.
+        bsc.blockTimeMs = 2000
         compose.onNodeWithContentDescription("Swap tokens").performClick()
         compose.waitForText("From: USDT")
         val quoted = quote("60")

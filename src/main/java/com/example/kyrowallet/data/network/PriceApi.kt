@@ -9,7 +9,7 @@ object PriceApi {
 
     suspend fun getPrices(): Map<String, Double> = withContext(Dispatchers.IO) {
         try {
-            val ids = "ethereum,binancecoin,tether,usd-coin"
+            val ids = "ethereum,binancecoin,tether,usd-coin,tron"
             // Network failures yield an empty map without logging
             val text = try {
                 val url = URL("https://api.coingecko.com/api/v3/simple/price?ids=$ids&vs_currencies=usd")
@@ -18,7 +18,7 @@ object PriceApi {
                 // seconds.
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
-                conn.inputStream.bufferedReader().readText()
+                conn.inputStream.bufferedReader().use { it.readText() }
             } catch (e: Exception) {
                 return@withContext emptyMap()
             }

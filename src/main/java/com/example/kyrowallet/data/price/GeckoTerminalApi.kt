@@ -41,7 +41,7 @@ object GeckoTerminalApi {
             val response =
                 connection.getInputStream()
                     .bufferedReader()
-                    .readText()
+                    .use { it.readText() }
 
             val json =
                 JSONObject(response)

@@ -201,7 +201,7 @@ class BlockchainRepository {
     /**
      * Keyed by wallet address. Values map contract address to a formatted amount.
      */
-    private val trc20Cache = mutableMapOf<String, Map<String, String>>()
+    private val trc20Cache = java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>()
 
     suspend fun getTokenBalance(
         contract: String,
@@ -384,7 +384,7 @@ class BlockchainRepository {
             val rawAmount = amount.toBigDecimalOrNull()
                 ?.multiply(BigDecimal.TEN.pow(fixedDecimals))
                 ?.toBigInteger()
-                ?: BigInteger.ZERO
+                ?: return@withContext "ERROR: invalid amount $amount"
             val function = Function(
                 "transfer",
                 listOf(
@@ -497,13 +497,9 @@ class BlockchainRepository {
     }
     suspend fun getTrc20Assets(walletAddress: String): Map<String, String> {
 
-        // Only a non-empty cached map short-circuits. An empty result is stored but fetched again
-        // on the next call. Entries are never removed, so later calls keep the first balances
-        // fetched.
+        // Every call fetches the current balances. The last map fetched for the address stands in
+        // only when a fetch fails.
         val cached = trc20Cache[walletAddress]
-        if (cached != null && cached.isNotEmpty()) {
-            return cached
-        }
 
         return withContext(Dispatchers.IO) {
             try {
@@ -547,7 +543,7 @@ class BlockchainRepository {
                 trc20Cache[walletAddress] = result
                 result
             } catch (e: Exception) {
-                emptyMap()
+                cached ?: emptyMap()
             }
         }
     }
@@ -598,8 +594,10 @@ class BlockchainRepository {
                 )
                 val tx = api.getTransactionById(txHash)
 
-                // True only means the lookup returned an object. Any exception reports false.
-                return@withContext tx != null
+                // True only when the node holds the transaction with a successful execution
+                // result. Any exception reports false.
+                return@withContext tx.retCount > 0 &&
+                        tx.getRet(0).contractRet == org.tron.trident.proto.Chain.Transaction.Result.contractResult.SUCCESS
 
             } catch (e: Exception) {
                 Log.e("TRX_CONFIRM", "CHECK ERROR", e)
