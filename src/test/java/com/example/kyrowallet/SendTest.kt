@@ -156,6 +156,8 @@ class SendTest {
         waitForStatus(ActivityStatus.CONFIRMED, 11)
         assertEquals(units("100", 6), StandIns.tron.balance(tron1, "TLa2f6VPqDgRE67v1736s7bJ8Ray5wYjU7"))
         assertEquals(units("24900", 6), StandIns.tron.balance(TRON0, "TLa2f6VPqDgRE67v1736s7bJ8Ray5wYjU7"))
+        // Home again after refreshAll's 800 ms throttle, as a user comes back, shows the new balance.
+        Thread.sleep(1000)
         backHome()
         compose.waitAdvancing("24,900.00")
 
