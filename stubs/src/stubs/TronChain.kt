@@ -2,7 +2,7 @@
 // that trident makes (GetBlock, GetNowBlock2, BroadcastTransaction, GetTransactionById). Broadcast
 // checks the signature against the owner address and the balance, then moves TRX or a TRC-20
 // token (transfer(address,uint256) call data) on the ledger; a token transfer above the balance is
-// kept with the result REVERT.
+// kept with the result REVERT. Lookups by id find a transaction blockTimeMs after it is accepted.
 package stubs
 
 import com.google.gson.JsonArray
@@ -31,6 +31,9 @@ class TronChain(cfg: JsonObject) {
     private val trx = HashMap<String, BigInteger>()
     private val trc20 = HashMap<String, HashMap<String, BigInteger>>()
     private val transactions = HashMap<String, Chain.Transaction>()
+    private val shownAt = HashMap<String, Long>()
+    /** How long an accepted transaction stays unknown to lookups by id; a test may set it. */
+    @Volatile var blockTimeMs = 0L
     private var number = 70_000_000L
 
     init {
@@ -87,8 +90,9 @@ class TronChain(cfg: JsonObject) {
     }
 
     @Synchronized
-    fun transaction(id: ByteString): Chain.Transaction =
-        transactions[Numeric.toHexStringNoPrefix(id.toByteArray())] ?: Chain.Transaction.getDefaultInstance()
+    fun transaction(id: ByteString): Chain.Transaction = Numeric.toHexStringNoPrefix(id.toByteArray()).let { txid ->
+        transactions[txid]?.takeIf { System.currentTimeMillis() >= shownAt.getValue(txid) } ?: Chain.Transaction.getDefaultInstance()
+    }
 
     private fun base58(bytes: ByteString) = Base58Check.bytesToBase58(bytes.toByteArray())
 
@@ -153,6 +157,7 @@ class TronChain(cfg: JsonObject) {
         transactions[txid] = tx.toBuilder()
             .addRet(Chain.Transaction.Result.newBuilder().setContractRet(result))
             .build()
+        shownAt[txid] = System.currentTimeMillis() + blockTimeMs
         number++
         return Response.TransactionReturn.newBuilder().setResult(true)
             .setCode(Response.TransactionReturn.response_code.SUCCESS).build()

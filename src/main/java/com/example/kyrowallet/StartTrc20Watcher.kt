@@ -9,12 +9,13 @@ internal suspend fun WalletViewModel.startTrc20WatcherBody(
     activityId: String,
     txId: String
 ) {
-    // Up to 20 checks 10 s apart, about 200 s. The first check comes after the first delay.
-    repeat(20) {
+    // A check every 10 s, the first after the first delay, for as long as the node does not know
+    // the result.
+    while (true) {
 
         delay(10000)
 
-        val confirmed = repository.isTrxConfirmed(txId)
+        val confirmed = repository.isTrxConfirmed(txId) ?: continue
 
         if (confirmed) {
             ActivityManager.updateStatus(
@@ -23,9 +24,11 @@ internal suspend fun WalletViewModel.startTrc20WatcherBody(
             )
             return
         }
+
+        break
     }
 
-    // Reached only when no check confirmed; a later confirmation is not seen.
+    // Reached only when the node holds the transaction with a failed result.
     ActivityManager.updateStatus(
         activityId,
         ActivityStatus.FAILED

@@ -12,14 +12,15 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun WalletViewModel.startTrxWatcher(txHash: String) {
 
-    // Up to 20 checks 10 s apart, about 200 s. Each check waits first.
-    repeat(20) {
+    // A check every 10 s, each after its wait, for as long as the node does not know the result:
+    // a slow transaction is not given up on.
+    while (true) {
 
         delay(10000)
 
         Log.d("TRX_WATCHER", "CHECK TX = $txHash")
 
-        val confirmed = repository.isTrxConfirmed(txHash)
+        val confirmed = repository.isTrxConfirmed(txHash) ?: continue
 
         Log.d("TRX_WATCHER", "CONFIRMED = $confirmed")
 
@@ -34,10 +35,11 @@ internal suspend fun WalletViewModel.startTrxWatcher(txHash: String) {
 
             return
         }
+
+        break
     }
 
-    // Only reached after all checks fail to confirm, so a slow but valid transaction ends up
-    // FAILED.
+    // Only reached when the node holds the transaction with a failed result.
     ActivityManager.updateStatus(
         txHash,
         ActivityStatus.FAILED

@@ -131,6 +131,9 @@ class SendTest {
 
     @Test
     fun sendTrxIsConfirmedByTheWatcher() {
+        // The node finds the transaction 5 s after it is sent: on the watcher's clock (11 s a poll
+        // here) that is well past 20 checks, 200 s.
+        StandIns.tron.blockTimeMs = 5000
         send("TRX", tron1, "5")
         compose.waitForText("📤 Submitted")
         waitForStatus(ActivityStatus.CONFIRMED, 11)
@@ -151,6 +154,8 @@ class SendTest {
 
     @Test
     fun sendTrc20TokenUsesTheTronAccount() {
+        // As for TRX, the node finds each transaction only when the watcher's clock is past 200 s.
+        StandIns.tron.blockTimeMs = 5000
         send("WIN", tron1, "100")
         compose.waitForText("📤 Submitted")
         waitForStatus(ActivityStatus.CONFIRMED, 11)

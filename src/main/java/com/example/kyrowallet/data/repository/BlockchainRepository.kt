@@ -585,7 +585,7 @@ class BlockchainRepository {
             "ERROR:${e.message}"
         }
     }
-    suspend fun isTrxConfirmed(txHash: String): Boolean =
+    suspend fun isTrxConfirmed(txHash: String): Boolean? =
         withContext(Dispatchers.IO) {
             try {
                 val api = ApiWrapper.ofMainnet(
@@ -595,13 +595,14 @@ class BlockchainRepository {
                 val tx = api.getTransactionById(txHash)
 
                 // True only when the node holds the transaction with a successful execution
-                // result. Any exception reports false.
+                // result, false with any other result. Null while the node does not hold it yet
+                // (trident throws) or does not answer.
                 return@withContext tx.retCount > 0 &&
                         tx.getRet(0).contractRet == org.tron.trident.proto.Chain.Transaction.Result.contractResult.SUCCESS
 
             } catch (e: Exception) {
                 Log.e("TRX_CONFIRM", "CHECK ERROR", e)
-                false
+                null
             }
         }
 
