@@ -52,6 +52,8 @@ class EvmChain(cfg: JsonObject) {
     @Volatile var blockTimeMs = 0L
     /** A test's signed transaction (another party's) that lands just ahead of the next one sent. */
     @Volatile var landsFirst: String? = null
+    /** A test may set it: the node is down, and its address answers HTTP 503 to every request. */
+    @Volatile var down = false
     private var block = 40_000_000L
 
     init {

@@ -73,7 +73,8 @@ object StandIns {
         val body = ex.requestBody.readBytes().decodeToString()
         val (status, text) = try {
             when {
-                host in evmHosts -> 200 to chains.getValue(evmHosts.getValue(host)).rpc(body)
+                host in evmHosts -> chains.getValue(evmHosts.getValue(host))
+                    .let { if (it.down) 503 to """{"error":"service unavailable"}""" else 200 to it.rpc(body) }
                 host == "api.trongrid.io" -> tron.http(ex.requestMethod, path, body)
                 host == "api.coingecko.com" && path == "/api/v3/simple/price" -> 200 to coingecko(ex.requestURI.query ?: "")
                 host == "api.geckoterminal.com" -> geckoTerminal(path)

@@ -61,8 +61,9 @@ internal fun WalletViewModel.loadGasEstimateBody(asset: Asset?) {
 
         } catch (e: Exception) {
 
-            // Any failure shows a fee of "0".
-            this@loadGasEstimateBody.gasFee = "0"
+            // A failure leaves a fee that does not parse: the send screen shows it as unavailable
+            // and keeps Send disabled.
+            this@loadGasEstimateBody.gasFee = "unavailable"
         }
     }
 }

@@ -215,6 +215,23 @@ class SendTest {
     }
 
     @Test
+    fun aFeeThatCannotBeEstimatedKeepsSendDisabled() {
+        compose.importReadmeWallet()
+        compose.openFinance("BNB", "Send")
+        compose.waitForText("Balance: 2.500000 BNB")
+        // The BSC node is down when the form opens again and asks for the gas price.
+        StandIns.chains.getValue("BSC").down = true
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("Send")
+        compose.onNodeWithText("Send").performClick()
+        compose.waitForText("Estimated Gas: unavailable BSC")
+        compose.onNodeWithText("Balance: 2.500000 BNB").assertExists()
+        compose.onNodeWithText("Receiver Address").performTextInput(evm1)
+        compose.onNodeWithText("Amount BNB").performTextInput("1")
+        compose.onNode(sendButton).assertIsNotEnabled()
+    }
+
+    @Test
     fun qrButtonAsksForTheCameraAndOpensTheScanner() {
         compose.importReadmeWallet()
         compose.openFinance("BNB", "Send")

@@ -48,22 +48,25 @@ fun TokenDetailScreen(
      */
     val token = TokenRepository.getToken(symbol)
         ?: TokenJson(
+            // Only the native coins are known here; any other symbol is shown by itself, with no
+            // chain, type or decimals (an empty chain hides the Decimals row).
             name = when (symbol) {
                 "ETH" -> "Ethereum"
                 "TRX" -> "TRON"
-                else -> "BNB Smart Chain"
+                "BNB" -> "BNB Smart Chain"
+                else -> symbol
             },
             symbol = symbol,
             logo = "",
             decimals = if (symbol == "TRX") 6 else 18,
             contract = "",
-            chain = symbol,
+            chain = if (TokenRepository.isNativeCoin(symbol)) symbol else "",
             website = "",
             explorer = "",
             chartUrl = "",
             buyUrl = "",
             description = "",
-            type = "coin"
+            type = if (TokenRepository.isNativeCoin(symbol)) "coin" else null
         )
 
     /**
@@ -358,7 +361,7 @@ fun TokenDetailScreen(
 
         InfoRow(
             "Decimals",
-            token.decimals.toString()
+            token.decimals.toString().takeIf { token.chain.isNotEmpty() }
         )
     }
 }

@@ -279,8 +279,8 @@ fun SendScreen(
 
         Spacer(Modifier.height(8.dp))
 
-        // An unparseable fee string counts as zero for the colour and the label.
-        val gas = viewModel.gasFee.toDoubleOrNull() ?: 0.0
+        // An unparseable fee string (a failed estimate) shows as is, in red.
+        val gas = viewModel.gasFee.toDoubleOrNull() ?: Double.NaN
         val balance = asset?.balance ?: 0.0
 
         // With no balance the ratio is forced to 1.0, which shows red. Example: gas 0.002 over
@@ -294,7 +294,7 @@ fun SendScreen(
         }
 
         Text(
-            "Estimated Gas: ${String.format("%.6f", gas)} ${asset?.chain ?: ""}",
+            "Estimated Gas: ${if (gas.isNaN()) viewModel.gasFee else String.format("%.6f", gas)} ${asset?.chain ?: ""}",
             color = gasColor
         )
 
