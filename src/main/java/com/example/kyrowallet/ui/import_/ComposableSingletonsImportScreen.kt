@@ -9,12 +9,12 @@ import androidx.compose.ui.graphics.Color
  * Each lambda is created once here and reused on every recomposition.
  */
 internal object ComposableSingletonsImportScreen {
-    val `lambda-1`: @Composable () -> Unit = @Composable {
+    val seedPhraseLabel: @Composable () -> Unit = @Composable {
         Text("Seed Phrase")
     }
 
     // Button content
-    val `lambda-2`: @Composable RowScope.() -> Unit = @Composable {
+    val importWalletLabel: @Composable RowScope.() -> Unit = @Composable {
         // An explicit color overrides the button's content color.
         Text(
             text = "Import Wallet",

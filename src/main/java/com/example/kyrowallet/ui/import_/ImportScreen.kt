@@ -49,7 +49,7 @@ fun ImportScreen(navController: NavController) {
         OutlinedTextField(
             value = phrase,
             onValueChange = { phrase = it; error = null },
-            label = ComposableSingletonsImportScreen.`lambda-1`,
+            label = ComposableSingletonsImportScreen.seedPhraseLabel,
             modifier = Modifier.fillMaxWidth(),
             minLines = 3
         )
@@ -81,7 +81,7 @@ fun ImportScreen(navController: NavController) {
                 navController.navigate("home") { popUpTo(0) { inclusive = true } }
             },
             colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-            content = ComposableSingletonsImportScreen.`lambda-2`
+            content = ComposableSingletonsImportScreen.importWalletLabel
         )
     }
 }

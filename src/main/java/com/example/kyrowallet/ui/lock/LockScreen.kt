@@ -54,7 +54,7 @@ fun LockScreen(navController: NavController) {
         OutlinedTextField(
             value = pin,
             onValueChange = { pin = it; error = null },
-            label = ComposableSingletonsLockScreenKt.enterPinLabel,
+            label = ComposableSingletonsLockScreen.enterPinLabel,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
@@ -63,7 +63,7 @@ fun LockScreen(navController: NavController) {
         Spacer(Modifier.height(16.dp))
         Button(
             onClick = { if (SecureStorage.checkPin(context, pin)) unlock() else error = "Wrong PIN" },
-            content = ComposableSingletonsLockScreenKt.unlockWithPinLabel
+            content = ComposableSingletonsLockScreen.unlockWithPinLabel
         )
         Spacer(Modifier.height(8.dp))
         OutlinedButton(
@@ -74,7 +74,7 @@ fun LockScreen(navController: NavController) {
                     onError = { error = "Biometric unlock failed" }
                 )
             },
-            content = ComposableSingletonsLockScreenKt.useFingerprintLabel
+            content = ComposableSingletonsLockScreen.useFingerprintLabel
         )
     }
 }

@@ -14,7 +14,7 @@ internal object ComposableSingletonsSendScreen {
    * group by it. Untracked is allowed since the block reads no state and so never needs
    * recomposing.
    */
-  internal val `lambda$_334000790`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val assetLabel: (Composer, Int) -> Unit = composableLambdaInstance(
       key = -334000790,
       tracked = false,
       block = @Composable {
@@ -25,7 +25,7 @@ internal object ComposableSingletonsSendScreen {
   /**
    * Plain slot form with no receiver, for content parameters that take no scope.
    */
-  internal val `lambda$_953428288`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val recipientAddressLabel: (Composer, Int) -> Unit = composableLambdaInstance(
       key = -953428288,
       tracked = false,
       block = @Composable {
@@ -36,7 +36,7 @@ internal object ComposableSingletonsSendScreen {
   /**
    * The RowScope receiver is required by the slot type but is not used by the block.
    */
-  internal val `lambda$826868196`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+  internal val pasteLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
       key = 826868196,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -44,7 +44,7 @@ internal object ComposableSingletonsSendScreen {
       }
   ) as (RowScope, Composer, Int) -> Unit
 
-  internal val `lambda$_193158501`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+  internal val qrLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
       key = -193158501,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -52,7 +52,7 @@ internal object ComposableSingletonsSendScreen {
       }
   ) as (RowScope, Composer, Int) -> Unit
 
-  internal val `lambda$_902988311`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+  internal val maxLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
       key = -902988311,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -60,7 +60,7 @@ internal object ComposableSingletonsSendScreen {
       }
   ) as (RowScope, Composer, Int) -> Unit
 
-  internal val `lambda$_322278998`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+  internal val sendLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
       key = -322278998,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -68,7 +68,7 @@ internal object ComposableSingletonsSendScreen {
       }
   ) as (RowScope, Composer, Int) -> Unit
 
-  internal val `lambda$_892945304`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+  internal val cancelLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
       key = -892945304,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -76,7 +76,7 @@ internal object ComposableSingletonsSendScreen {
       }
   ) as (RowScope, Composer, Int) -> Unit
 
-  internal val `lambda$1052460561`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+  internal val historyLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
       key = 1052460561,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -87,7 +87,7 @@ internal object ComposableSingletonsSendScreen {
   /**
    * The explicit white overrides the content colour the surrounding row would otherwise supply.
    */
-  internal val `lambda$_2008972732`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+  internal val closeLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
       key = -2008972732,
       tracked = false,
       block = @Composable { _: RowScope ->

@@ -77,7 +77,7 @@ fun SwapScreen(navController: NavController, viewModel: WalletViewModel) {
                         toSymbol = from.symbol
                     }
                 },
-                content = ComposableSingletonsSwapScreenKt.lambda1224331765
+                content = ComposableSingletonsSwapScreen.swapDirectionIcon
             )
             OutlinedButton(onClick = { selecting = "to" }) { Text("To: ${to?.symbol ?: "-"}", color = Color.White) }
         }
@@ -87,7 +87,7 @@ fun SwapScreen(navController: NavController, viewModel: WalletViewModel) {
         OutlinedTextField(
             value = amount,
             onValueChange = { amount = it.replace(",", ".") },
-            label = ComposableSingletonsSwapScreenKt.lambda466704724,
+            label = ComposableSingletonsSwapScreen.amountLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
@@ -125,12 +125,12 @@ fun SwapScreen(navController: NavController, viewModel: WalletViewModel) {
         Button(
             onClick = { navController.navigate("history") },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsSwapScreenKt.lambda699272711
+            content = ComposableSingletonsSwapScreen.swapHistoryLabel
         )
         OutlinedButton(
             onClick = { navController.popBackStack() },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsSwapScreenKt.lambda1442755068
+            content = ComposableSingletonsSwapScreen.cancelLabel
         )
     }
 

@@ -19,8 +19,8 @@ import com.example.kyrowallet.model.Asset
 fun TokenSelectorDialog(assets: List<Asset>, onSelect: (Asset) -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsTokenSelectorDialogKt.lambda248148507) },
-        dismissButton = ComposableSingletonsTokenSelectorDialogKt.lambda1197427460,
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsTokenSelectorDialog.closeLabel) },
+        dismissButton = ComposableSingletonsTokenSelectorDialog.emptyDismissButton,
         title = { Text("Select token") },
         text = {
             Column {

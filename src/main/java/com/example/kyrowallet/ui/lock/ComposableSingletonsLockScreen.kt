@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is created once here and reused on every recomposition.
  */
-object ComposableSingletonsLockScreenKt {
+object ComposableSingletonsLockScreen {
     internal val enterPinLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Enter PIN")
     }

@@ -10,11 +10,11 @@ import androidx.compose.ui.graphics.Color
  * Keys must stay distinct from those in the other singleton object.
  */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
-internal object ComposableSingletonsTokenSelectorDialogKt {
+internal object ComposableSingletonsTokenSelectorDialog {
     /**
      * Emits no UI at all.
      */
-    internal val lambda1197427460: @Composable (() -> Unit) =
+    internal val emptyDismissButton: @Composable (() -> Unit) =
         composableLambdaInstance(
             1197427460,
             false,
@@ -27,7 +27,7 @@ internal object ComposableSingletonsTokenSelectorDialogKt {
      * A plain lambda: cast to a receiver function type, a lambda instance fails Kotlin's arity
      * check (it reports arity 2), so the object could not initialize.
      */
-    internal val lambda248148507: @Composable (RowScope.() -> Unit) = {
+    internal val closeLabel: @Composable (RowScope.() -> Unit) = {
         Text("Close", color = Color.Gray)
     }
 }

@@ -13,12 +13,12 @@ import androidx.compose.ui.graphics.Color
  * The unchecked cast turns the lambda instance back into its plain composable function type.
  */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
-internal object ComposableSingletonsSwapScreenKt {
+internal object ComposableSingletonsSwapScreen {
     /**
      * Each entry captures nothing, so one shared instance is reused; false means no recomposition
      * tracking is needed.
      */
-    internal val lambda1224331765: @Composable (() -> Unit) =
+    internal val swapDirectionIcon: @Composable (() -> Unit) =
         composableLambdaInstance(
             1224331765,
             false,
@@ -32,10 +32,9 @@ internal object ComposableSingletonsSwapScreenKt {
         ) as @Composable (() -> Unit)
 
     /**
-     * The key passed in is a signed Int and may be negative; the property name drops the minus
-     * sign.
+     * The key passed in is a signed Int and may be negative.
      */
-    internal val lambda466704724: @Composable (() -> Unit) =
+    internal val amountLabel: @Composable (() -> Unit) =
         composableLambdaInstance(
             -466704724,
             false,
@@ -49,11 +48,11 @@ internal object ComposableSingletonsSwapScreenKt {
      * A plain lambda: cast to a receiver function type, a lambda instance fails Kotlin's arity
      * check (it reports arity 2), so the object could not initialize.
      */
-    internal val lambda699272711: @Composable (RowScope.() -> Unit) = {
+    internal val swapHistoryLabel: @Composable (RowScope.() -> Unit) = {
         Text("Swap History")
     }
 
-    internal val lambda1442755068: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("Cancel", color = Color.White)
     }
 }
