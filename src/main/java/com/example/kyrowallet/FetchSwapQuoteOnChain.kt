@@ -2,6 +2,7 @@ package com.example.kyrowallet
 
 import com.example.kyrowallet.data.SessionManager
 import com.example.kyrowallet.model.Asset
+import com.example.kyrowallet.ui.swap.PancakeConfig
 
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -37,17 +38,15 @@ internal fun fetchSwapQuoteOnChain(
             .multiply(BigDecimal.TEN.pow(from.decimals))
             .toBigInteger()
 
-        val WBNB = "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c"
-
         // BNB has no contract, so the WBNB address takes its side of the path. If the source is
         // BNB, that case wins.
         val path = when {
 
             from.symbol == "BNB" ->
-                listOf(WBNB, to.contract)
+                listOf(PancakeConfig.WBNB, to.contract)
 
             to.symbol == "BNB" ->
-                listOf(from.contract, WBNB)
+                listOf(from.contract, PancakeConfig.WBNB)
 
             else ->
                 listOf(from.contract, to.contract)
@@ -77,7 +76,7 @@ internal fun fetchSwapQuoteOnChain(
         val response = web3.ethCall(
             Transaction.createEthCallTransaction(
                 SessionManager.activeWallet.address,
-                "0x10ED43C718714eb63d5aA57B78B54704E256024E",
+                PancakeConfig.ROUTER,
                 encoded
             ),
             DefaultBlockParameterName.LATEST

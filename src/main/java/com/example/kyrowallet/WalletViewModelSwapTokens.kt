@@ -3,6 +3,7 @@ package com.example.kyrowallet
 import android.util.Log
 import com.example.kyrowallet.data.SessionManager
 import com.example.kyrowallet.model.Asset
+import com.example.kyrowallet.ui.swap.PancakeConfig
 import java.math.BigDecimal
 import java.math.BigInteger
 import org.web3j.abi.FunctionEncoder
@@ -29,9 +30,6 @@ suspend fun WalletViewModel.swapTokens(
         val web3 = Web3j.build(
             HttpService("https://bsc-dataseed.binance.org/")
         )
-
-        val pancakeRouter =
-            "0x10ED43C718714eb63d5aA57B78B54704E256024E"
 
         val activeWallet =
             SessionManager.getActiveWallet()
@@ -60,7 +58,7 @@ suspend fun WalletViewModel.swapTokens(
 
             fromIsBNB -> {
                 listOf(
-                    "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c", // WBNB
+                    PancakeConfig.WBNB,
                     to.contract
                 )
             }
@@ -68,7 +66,7 @@ suspend fun WalletViewModel.swapTokens(
             toIsBNB -> {
                 listOf(
                     from.contract,
-                    "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c"
+                    PancakeConfig.WBNB
                 )
             }
 
@@ -183,7 +181,7 @@ suspend fun WalletViewModel.swapTokens(
                 nonce,
                 gasPrice,
                 gasLimit,
-                pancakeRouter,
+                PancakeConfig.ROUTER,
                 value,
                 encodedFunction
             )

@@ -2,7 +2,6 @@ package com.example.kyrowallet.data
 
 import org.tron.trident.core.key.KeyPair
 import org.web3j.crypto.Bip32ECKeyPair
-import org.web3j.crypto.ECKeyPair
 import org.web3j.crypto.Keys
 import org.web3j.crypto.MnemonicUtils
 
@@ -23,7 +22,7 @@ object WalletManager {
         // BigInteger hex drops leading zeros, so a key whose top byte is zero gives 62 chars;
         // padding restores the fixed 64-char form.
         val ethPriv = ethVal.privateKey.toString(16).padStart(64, '0')
-        val evmAddr = Keys.toChecksumAddress(Keys.getAddress(ethVal as ECKeyPair))
+        val evmAddr = Keys.toChecksumAddress(Keys.getAddress(ethVal))
 
         // TRON BIP44 coin_type=195
         val trxVal = Bip32ECKeyPair.deriveKeyPair(master, intArrayOf(

@@ -245,9 +245,7 @@ fun HomeScreen(navController: NavController) {
         // Compute portfolio total locally from assets
         var totalUsd = 0.0
         assets.forEach { a ->
-            val bal = a.balance ?: (a.balance?.toString()?.toDoubleOrNull() ?: 0.0)
-            val price = a.usdPrice ?: 0.0
-            totalUsd += bal * price
+            totalUsd += a.balance * a.usdPrice
         }
 
         /* ---------- BALANCE CARD ---------- */

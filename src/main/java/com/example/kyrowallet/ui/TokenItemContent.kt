@@ -27,9 +27,9 @@ class TokenItemContent(
 
         // The USD value always shows two decimals. A balance of 1.5 at price 2000.0 gives
         // "3,000.00", then "$" is prefixed.
-        val formattedBalance2 = NumberFormat.getNumberInstance(Locale.US)
-        formattedBalance2.minimumFractionDigits = 2
-        formattedBalance2.maximumFractionDigits = 2
+        val usdFormatter = NumberFormat.getNumberInstance(Locale.US)
+        usdFormatter.minimumFractionDigits = 2
+        usdFormatter.maximumFractionDigits = 2
 
         // Keyed on navController and token so the click handler stays the same across
         // recompositions.
@@ -41,9 +41,7 @@ class TokenItemContent(
             symbol = symbol,
             balance = formattedBalance,
             iconUrl = token.iconUrl,
-            usdValue = formattedBalance2.format(
-                (token.balance.toString().toDoubleOrNull() ?: 0.0) * token.usdPrice
-            ).let { "$$it" },
+            usdValue = usdFormatter.format(token.balance * token.usdPrice).let { "$$it" },
             onClick = onOpen
         )
     }

@@ -484,12 +484,8 @@ class BlockchainRepository {
             )
 
             val signed = api.signTransaction(tx)
-            val result = api.broadcastTransaction(signed)
-
             // broadcastTransaction returns the txid itself; a rejected transaction throws.
-            val txid: String? = result
-
-            return@withContext txid ?: "ERROR:NO_TXID"
+            return@withContext api.broadcastTransaction(signed) ?: "ERROR:NO_TXID"
 
         } catch (e: Exception) {
             "ERROR:${e.message}"
